@@ -247,6 +247,8 @@ public class TaoseActivity extends Activity {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // Created here but only acquired in AcquireWakeLock.
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass().getName());
+        // Acquired in both onStart and onResume; one release frees it.
+        mWakeLock.setReferenceCounted(false);
 		
 		// アプリユーティリティの初期化
 		AppHelper.init(this);
