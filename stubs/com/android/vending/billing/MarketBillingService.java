@@ -26,7 +26,7 @@ public class MarketBillingService extends Service {
 				boolean purchase = method.equals(Consts.METHOD_REQUEST_PURCHASE);
 				if (purchase && paid) {
 					JSONObject order = new JSONObject(Map.of("orderId", "order" + orders.length(),
-						"productId", request.getString(Consts.ITEM_ID), "purchaseState", 0,
+						"productId", request.getString(Consts.ITEM_ID), "purchaseState", Consts.PurchaseState.PURCHASED.ordinal(),
 						"purchaseTime", System.currentTimeMillis(), "developerPayload", request.getString(Consts.DEVELOPER_PAYLOAD)));
 					orders.put(order);
 					send(new JSONArray().put(order));

@@ -3,7 +3,7 @@ package jp.valdefen.inappbilling;
 import java.util.function.Consumer;
 
 public class ResponseHandler {
-	private static PurchaseObserver sPurchaseObserver;
+	private static volatile PurchaseObserver sPurchaseObserver;
 
 	public static void register(PurchaseObserver observer) {
 		sPurchaseObserver = observer;
