@@ -66,19 +66,19 @@ public class TaoseActivity extends Activity {
 	 * IDs count up from 0 in enum order. The static blocks run in this order, so the reverse map
 	 * below is filled after this one.
 	 */
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
 	static {
 		int idx = 0;
-		OPSIONS_MENU_ID.put( EOptionsMenu.QUIT, idx++ );
+		OPTIONS_MENU_ID.put( EOptionsMenu.QUIT, idx++ );
 	}
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
 	static {
-		OPSIONS_MENU_ICON.put( EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel );
+		OPTIONS_MENU_ICON.put( EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel );
 	}
 	private static final HashMap<Integer, EOptionsMenu> OPTIONS_MENU_VALUE = new HashMap<Integer, EOptionsMenu>();
 	static {
 		for( EOptionsMenu value : EOptionsMenu.values() ) {
-			OPTIONS_MENU_VALUE.put( OPSIONS_MENU_ID.get( value ), value );
+			OPTIONS_MENU_VALUE.put( OPTIONS_MENU_ID.get( value ), value );
 		}
 	}
 	
@@ -455,12 +455,12 @@ public class TaoseActivity extends Activity {
 		for( EOptionsMenu menuVal : EOptionsMenu.values() ) {
 			// The menu ID is also the index into OptionsMenuLabels, so the enum order and that
 			// array must match.
-			int menuId = OPSIONS_MENU_ID.get( menuVal );
+			int menuId = OPTIONS_MENU_ID.get( menuVal );
 			// Keeps the last added ID; onPrepareOptionsMenu finds the item by it, so this must run
 			// first.
 			menuID = menuId;
 			MenuItem item = menu.add( Menu.NONE, menuId, Menu.NONE, menuList[menuId] );
-			item.setIcon( OPSIONS_MENU_ICON.get(menuVal) );
+			item.setIcon( OPTIONS_MENU_ICON.get(menuVal) );
 		}
         return super.onCreateOptionsMenu(menu);
 	}
