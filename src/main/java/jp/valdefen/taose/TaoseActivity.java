@@ -106,12 +106,12 @@ public class TaoseActivity extends Activity {
 	 */
 	private class ValdefenPurchaseObserver extends PurchaseObserver {
 		private PurchaseDatabase mDb;
-		private Activity mZombieActivity;
+		private Activity mActivity;
 		
 		public ValdefenPurchaseObserver(Handler handler, Activity activity) {
 			super(activity, handler);
 			mDb = new PurchaseDatabase(activity);
-			mZombieActivity = activity;
+			mActivity = activity;
 		}
 
 		@Override
@@ -126,7 +126,7 @@ public class TaoseActivity extends Activity {
 				itemId = itemCodeId[index];
 				String purchaseConfirmMessage = String.format(getString(R.string.dialog_message_terms_conditions), getString(itemNameId[index]));
 				// 利用規約を表示させるダイアログ
-				AlertDialog.Builder termsDialogBuilder = new AlertDialog.Builder(mZombieActivity);
+				AlertDialog.Builder termsDialogBuilder = new AlertDialog.Builder(mActivity);
 				termsDialogBuilder.setTitle(R.string.dialog_title_terms_conditions);
 				termsDialogBuilder.setMessage(purchaseConfirmMessage);
 				termsDialogBuilder.setNegativeButton(R.string.dialog_button_cancel, null);
@@ -149,7 +149,7 @@ public class TaoseActivity extends Activity {
 				AlertDialog alertDialog = termsDialogBuilder.create();
 				alertDialog.show();
 			} else {
-				AlertDialog.Builder builder = new AlertDialog.Builder(mZombieActivity);
+				AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 				builder.setTitle(R.string.dialog_title_warning);
 				builder.setMessage(R.string.dialog_message_unsupport_billing);
 				builder.setPositiveButton(R.string.dialog_button_ok, null);
