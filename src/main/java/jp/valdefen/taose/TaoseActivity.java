@@ -184,11 +184,11 @@ public class TaoseActivity extends Activity {
 		public void onRequestPurchaseResponse(BillingService.RequestPurchase request, Consts.ResponseCode responseCode) {
 			if (responseCode == Consts.ResponseCode.RESULT_OK) {
 				Log.i(TAG, "purchase was successfully sent to server");
-				int purchaseState = mDb.queryPurchasedItemsByDeveloperPayload(request.mDeveloperPayload);
+				int purchasedCount = mDb.queryPurchasedItemsByDeveloperPayload(request.mDeveloperPayload);
 				// A count above 0 means the payload is already recorded as purchased, so the
 				// status text is hidden. Otherwise it is shown until onPurchaseStateChange hides
 				// it.
-				if (purchaseState > 0) {
+				if (purchasedCount > 0) {
 					hidePurchaseStatusText();
 				} else {
 					purchaseStatusText.setVisibility(View.VISIBLE);
